@@ -546,13 +546,13 @@ class MainActivity : Activity(), AudioEngine.Listener {
     }
 
     /**
-     * Stops on the main thread, after the message has been shown.
+     * Stops on the main thread, then shows the message over the stop texts.
      */
     override fun onError(message: String) {
         main.post {
+            stopListening()
             statusText.text = message
             bigStatus.text = message
-            stopListening()
         }
     }
 
