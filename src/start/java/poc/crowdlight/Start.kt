@@ -6,7 +6,7 @@
  */
 package poc.crowdlight
 
-import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
@@ -97,12 +98,14 @@ fun readWav(file: File): FloatArray {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
 class StartApp {
     @Test
     fun run() {
         val wav = System.getProperty("wav").orEmpty()
         val audio = if (wav.isBlank()) FloatArray(0) else readWav(File(wav))
         ShadowAudioRecord.setSource(PacedMic(audio))
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().visible().get()
         activity.view<View>("bigButton").performClick()
         answerPermissions(activity, allow = true)
