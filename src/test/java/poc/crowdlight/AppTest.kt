@@ -60,11 +60,11 @@ class AppTest {
         else -> null
     }
 
-    /** Launches, taps the big button and allows; [audio] plays as the microphone. */
-    private fun listen(audio: FloatArray = FloatArray(0), bluetooth: Boolean = true, before: () -> Unit = {}): PacedMic {
-        val mic = PacedMic(audio)
+    /** Launches, taps the big button and allows; [audio] plays as the microphone, or [fail]s every read. */
+    private fun listen(audio: FloatArray = FloatArray(0), fail: Boolean = false, before: () -> Unit = {}): PacedMic {
+        val mic = PacedMic(audio, fail)
         ShadowAudioRecord.setSource(mic)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetooth)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         launch()
         before()
         a.view<View>("bigButton").performClick()
@@ -156,10 +156,7 @@ class AppTest {
 
     @Test
     fun microphoneFailureShowsAndStops() {
-        ShadowAudioRecord.setSource(PacedMic(FloatArray(0), fail = true))
-        launch()
-        a.view<View>("bigButton").performClick()
-        answerPermissions(a, allow = true)
+        listen(fail = true)
         runRealTime(1_000) { a.view<Any?>("engine") == null }
         assertEquals("Microphone read failed (error -3)", text("statusText"))
         assertEquals("Microphone read failed (error -3)", text("bigStatus"))
