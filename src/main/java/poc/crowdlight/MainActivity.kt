@@ -109,6 +109,7 @@ class MainActivity : Activity(), AudioEngine.Listener {
      */
     private var bleStats = BleStats()
     private val bleFlashTokens = LinkedHashMap<Int, Any>()   // cue -> pending flash token (for rescheduling)
+    private val audioFlashToken = Any()   // token of every pending audio flash (cancelled on stop)
     /**
      * Shared by both cue paths: the BLE path records its scheduled fire times and the audio path
      * asks at fire time whether to skip.
@@ -515,8 +516,10 @@ class MainActivity : Activity(), AudioEngine.Listener {
         bigButton.alpha = 1f
         bigStatus.text = "Stopped"
         statusText.text = "${describe()} · stopped"
-        // Cancels pending flash ends and both strobes, then forces the background to black and the
-        // torch off.
+        // Cancels queued audio and BLE flashes, pending flash ends and both strobes, then forces the
+        // background to black and the torch off.
+        main.removeCallbacksAndMessages(audioFlashToken)
+        bleFlashTokens.values.forEach { main.removeCallbacksAndMessages(it) }; bleFlashTokens.clear()
         main.removeCallbacks(endScreenFlash)
         main.removeCallbacks(endTorchFlash)
         main.removeCallbacks(strobe)
@@ -656,7 +659,7 @@ class MainActivity : Activity(), AudioEngine.Listener {
                 Protocol.screenLenMs(f),
                 Protocol.torchLenMs(f),
             )
-        }, fireUptime)
+        }, audioFlashToken, fireUptime)
     }
 
     // ---- BLE cues ---------------------------------------------------------------

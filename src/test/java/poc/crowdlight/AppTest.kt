@@ -117,6 +117,15 @@ class AppTest {
         controller.pause()
         assertNull(a.view<Any?>("engine"))
         assertEquals(0, scanner().scanCallbacks.size)
+        // flashes still queued at Stop never fire: an audio cue and a BLE strobe without length
+        controller.resume()
+        ShadowAudioRecord.setSource(PacedMic(silence(0.3) + frameAudio(p, 1, 102, 0, 250)))
+        a.view<View>("bigButton").performClick()
+        beacon(cueZone = 0, id = 1, delayTicks = 300, effect = Protocol.SCREEN_STROBE * 5, screenUnits = 0)
+        runRealTime(3_000) { text("statsText").contains("C    1/30") }
+        button("Stop")!!.performClick()
+        runRealTime(2_500) { background() != Color.BLACK }
+        assertEquals(Color.BLACK, background())
     }
 
     @Test
