@@ -625,7 +625,7 @@ class MainActivity : Activity(), AudioEngine.Listener {
 
         // offsetMs stays NaN for bad frames and for frames that carry lengths.
         logFile?.appendText(
-            "%d,%s,%.3f,%d,%.2f,%s,%.1f,%.2f\n".format(
+            "%d,%s,%.3f,%d,%.2f,%s,%.1f,%.2f\n".format(Locale.US,
                 System.currentTimeMillis(), p.name, e.matchScore, f.cueId, showTime,
                 if (!isGood) "BAD" else if (!e.repaired) "ok" else "fix",
                 e.worstMarginDb, offsetMs,

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +45,12 @@ class AppTest {
 
     @Before fun quietMicrophone() = ShadowAudioRecord.setSource(PacedMic(FloatArray(0)))
 
-    @After fun leave() { if (::controller.isInitialized) controller.pause().stop().destroy() }
+    private val locale = Locale.getDefault()
+
+    @After fun leave() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        Locale.setDefault(locale)
+    }
 
     private fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -144,6 +150,7 @@ class AppTest {
     fun audioCueFlashesAtItsFireTimeAndFillsTheReadouts() {
         // type 5: screen flash with lengths; screen 6 × 50 ms; cue 102 → palette slot 4 (magenta)
         val cue = frameAudio(p, 5, 102, 6 shl 8, 250)
+        Locale.setDefault(Locale.GERMANY)   // decimal comma on screen, never in the CSV
         val mic = listen(silence(0.3) + cue + silence(0.2) + frameAudio(p, 1, 103, 0, 250, badCrc = true))
         val lit = whenBackground(Color.MAGENTA, 4_000)
         val due = mic.startNanos + 300_000_000L + 2_500_000_000L - 50_000_000L
@@ -152,10 +159,11 @@ class AppTest {
         assertEquals(Color.MAGENTA, background())
         whenBackground(Color.BLACK, 100)
         runRealTime(2_000) { csvRows().size == 2 }
-        assertTrue(text("levelText"), Regex("C band 17.8–19.8 kHz: +-[0-9.]+ dBFS").matches(text("levelText")))
+        assertTrue(text("levelText"), Regex("C band 17,8–19,8 kHz: +-[0-9,]+ dBFS").matches(text("levelText")))
         assertTrue(text("statsText"), text("statsText").contains("C    1/30"))
         assertTrue(text("logText"), text("logText").startsWith("C ok  cue  102  match"))
         val rows = csvRows().map { it.split(",") }
+        assertEquals(listOf(8, 8), rows.map { it.size })
         assertEquals(listOf("C", "102", "ok"), rows[0].let { listOf(it[1], it[3], it[5]) })
         assertEquals(listOf("C", "103", "BAD"), rows[1].let { listOf(it[1], it[3], it[5]) })
         button("Reset")!!.performClick()
