@@ -237,9 +237,8 @@ class Decoder(
             if (energy < 0) energy = 0.0
             maxEnergy = max(maxEnergy * energyDecay, energy)
 
-            // Correlation index; window start = index - chirpLen + 1.
-            val idx = n
-            val chirpStart = idx - chirpLen + 1
+            // Correlation index n; window start = n - chirpLen + 1.
+            val chirpStart = n - chirpLen + 1
             // Scores begin only once a full chirp-length window exists.
             if (chirpStart >= 0) {
                 // A floor 60 dB under the decaying peak stops silence after loud input from
@@ -300,11 +299,11 @@ class Decoder(
     private fun demodulate(chirpStart: Long, score: Double): DecodeEvent? {
         val symN = profile.symbolSeconds * fs
         // Symbols start a fixed offset after the chirp start.
-        val startOffset = (fs * 0.060000000000000005).roundToInt()
+        val startOffset = (fs * (Protocol.CHIRP_SECONDS + Protocol.GAP_SECONDS)).roundToInt()
         val from = chirpStart + startOffset
         // Samples measured per symbol after trimming both edges; symN stays fractional until
         // rounded here.
-        val innerLen = (symN).roundToInt() - (EDGE_SKIP_START * fs).toInt() - (EDGE_SKIP_END * fs).toInt()
+        val innerLen = symN.roundToInt() - (EDGE_SKIP_START * fs).toInt() - (EDGE_SKIP_END * fs).toInt()
         if ((profile.symbolCount * symN).toLong() + from > yCount) return null  // frame not fully received yet
         // Rejects a chirp start that the circular history has already overwritten.
         if (chirpStart < yCount - historyLen) return null

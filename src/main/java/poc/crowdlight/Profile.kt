@@ -31,7 +31,7 @@ data class Profile(
      * Each symbol carries 2 bits, so the 48 body bits plus the CRC give 32 symbols with CRC-16 and
      * 28 with CRC-8.
      */
-    val symbolCount get() = (crcBits + 48) / 2
+    val symbolCount get() = (crcBits + Protocol.BODY_BITS) / 2
 
     /** The 4 carrier frequencies for symbol [i] (one per Gray value). */
     fun tonesForSymbol(i: Int): DoubleArray {
