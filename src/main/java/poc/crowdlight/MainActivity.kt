@@ -460,7 +460,7 @@ class MainActivity : Activity(), AudioEngine.Listener {
         // location on older versions.
         val perms = mutableListOf(Manifest.permission.RECORD_AUDIO)
         if (bleCheck.isChecked) {
-            if (Build.VERSION.SDK_INT >= 31) perms += Manifest.permission.BLUETOOTH_SCAN
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) perms += Manifest.permission.BLUETOOTH_SCAN
             else perms += Manifest.permission.ACCESS_FINE_LOCATION
         }
         val missing = perms.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
@@ -588,7 +588,7 @@ class MainActivity : Activity(), AudioEngine.Listener {
     private fun handleFrame(p: Profile, e: DecodeEvent, arrivalNanos: Long) {
         val f = e.frame
         // Show time in seconds: show units are hundredths, so 12345 units gives 123.45 s.
-        val showTime = Protocol.showUnits(f) * 0.01
+        val showTime = Protocol.showUnits(f) * Protocol.TIME_UNIT
 
         var offsetMs = Double.NaN
         // Only frames with a correct CRC and a cue type count, schedule a flash and reach the
@@ -616,7 +616,7 @@ class MainActivity : Activity(), AudioEngine.Listener {
             // Scheduled for every good cue, including ids outside the test window.
             scheduleFlash(s, f, arrivalNanos)
 
-                logLines.addFirst("%s %-3s cue %4d  match %.2f  margin %5.1f dB".format(
+            logLines.addFirst("%s %-3s cue %4d  match %.2f  margin %5.1f dB".format(
                 p.name, if (e.repaired) "fix" else "ok", f.cueId, e.matchScore, e.worstMarginDb
             ))
             if (logLines.size > 12) logLines.removeLast()
@@ -763,17 +763,17 @@ class MainActivity : Activity(), AudioEngine.Listener {
         var torch = Protocol.torchAction(action)
         // With the torch option on, a cue that changes the screen but leaves the torch untouched
         // also flashes the torch as action 1.
-        if (torchCheck.isChecked && screen != 2 && torch == 0) {
-            torch = 1
+        if (torchCheck.isChecked && screen != Protocol.SCREEN_NONE && torch == Protocol.TORCH_NONE) {
+            torch = Protocol.TORCH_FLASH
         }
 
         // screen (2 leaves it untouched, 3 strobes)
-        if (screen != 2) {
+        if (screen != Protocol.SCREEN_NONE) {
             // Cancels the previous end and strobe, so a new cue replaces a running flash and is
             // not cut short by the old end.
             main.removeCallbacks(endScreenFlash)
             main.removeCallbacks(strobe)
-            if (screen == 3) {
+            if (screen == Protocol.SCREEN_STROBE) {
                 strobeColor = color
                 // Reset so that the first run shows the colour rather than black.
                 strobe.lit = false
@@ -785,26 +785,26 @@ class MainActivity : Activity(), AudioEngine.Listener {
             // no length stays on until a later cue or stopListening.
             val lenMs = when {
                 screenMs > 0 -> screenMs
-                screen == 0 -> 150
+                screen == Protocol.SCREEN_FLASH -> 150
                 else -> 0
             }
             if (lenMs > 0) main.postDelayed(endScreenFlash, lenMs.toLong())
         }
 
         // torch (0 untouched, 3 off, 4 strobes)
-        if (torch != 0) {
+        if (torch != Protocol.TORCH_NONE) {
             main.removeCallbacks(endTorchFlash)
             main.removeCallbacks(torchStrobe)
             when (torch) {
-                4 -> { torchStrobe.lit = false; torchStrobe.run() }
-                else -> setTorch(torch != 3)
+                Protocol.TORCH_STROBE -> { torchStrobe.lit = false; torchStrobe.run() }
+                else -> setTorch(torch != Protocol.TORCH_OFF)
             }
             // Off needs no end. Torch action 1 defaults to 150 ms; other actions with no length
             // keep the torch on or strobing.
             val lenMs = when {
-                torch == 3 -> 0
+                torch == Protocol.TORCH_OFF -> 0
                 torchMs > 0 -> torchMs
-                torch == 1 -> 150
+                torch == Protocol.TORCH_FLASH -> 150
                 else -> 0
             }
             if (lenMs > 0) main.postDelayed(endTorchFlash, lenMs.toLong())
